@@ -8,7 +8,19 @@
  */
 package com.drarelia.analyticssdk.utils;
 
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.BatteryManager;
 import android.os.Build;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.drarelia.analyticssdk.manager.SessionManager;
@@ -17,8 +29,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * 埋点通用参数组装工具类
@@ -61,6 +76,159 @@ public class AnalyticsUtils {
     private static String deviceFingerprint = "";
     /** 指纹版本号 */
     private static final String FP_VERSION = "1";
+    /** Application context kept by configure, for the device readings below */
+    private static volatile Context appContext;
+    /** Whether the host app is debuggable */
+    private static volatile boolean debugMode = false;
+
+    /**
+     * Keeps the context for the device readings, takes the user agent of the runtime, then sets the
+     * common fields as the seven-argument form does.
+     */
+    public static void configure(Context context, String appId, String channel, String uid, String device,
+                                 String deviceId, String deviceBrand, String deviceModel) {
+        appContext = context == null ? null : context.getApplicationContext();
+        String agent = System.getProperty("http.agent");
+        userAgent = agent == null ? "" : agent;
+        configure(appId, channel, uid, device, deviceId, deviceBrand, deviceModel);
+    }
+
+    public static void setDebugMode(boolean debug) {
+        debugMode = debug;
+    }
+
+    /** The app version is the client_version common field. */
+    public static void setAppVersion(String appVersion) {
+        setClientVersion(appVersion);
+    }
+
+    public static String getAppVersion() {
+        return clientVersion;
+    }
+
+    /** The device part of the common fields; the fingerprint is read as it stands now. */
+    public static Map<String, String> getDeviceCommonFields() {
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("device", device != null ? device : "");
+        fields.put("device_id", deviceId != null ? deviceId : "");
+        fields.put("device_brand", deviceBrand != null ? deviceBrand : "");
+        fields.put("device_model", deviceModel != null ? deviceModel : "");
+        fields.put("system_name", systemName);
+        fields.put("system_version", systemVersion);
+        fields.put("user_agent", userAgent);
+        String fingerprint = DeviceFingerprintUtil.getFingerprint();
+        fields.put("device_fingerprint", fingerprint.isEmpty() ? deviceFingerprint : fingerprint);
+        return fields;
+    }
+
+    /** Locale, time zone, network and screen of the device, for sdk_init; -1 or "unknown" where a reading fails. */
+    public static Map<String, Object> getSdkInitEnvironmentFields() {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        Context context = appContext;
+        String language = "unknown";
+        int width = -1, height = -1, dpi = -1;
+        float ratio = -1f;
+        try {
+            Locale locale = context.getResources().getConfiguration().getLocales().get(0);
+            language = locale.toLanguageTag();
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+            width = metrics.widthPixels;
+            height = metrics.heightPixels;
+            dpi = metrics.densityDpi;
+            ratio = metrics.density;
+        } catch (Exception ignored) {
+        }
+        fields.put("language", language);
+        fields.put("timezone", TimeZone.getDefault().getID());
+        fields.put("network_type", networkType(context));
+        fields.put("screen_width", width);
+        fields.put("screen_height", height);
+        fields.put("screen_dpi", dpi);
+        fields.put("device_pixel_ratio", ratio);
+        fields.put("orientation", orientation(context));
+        fields.put("cpu_cores", Runtime.getRuntime().availableProcessors());
+        int memoryGb = -1;
+        try {
+            ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+            ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
+            if (info.totalMem > 0) memoryGb = (int) Math.max(1L, Math.round(info.totalMem / (1024.0 * 1024 * 1024)));
+        } catch (Exception ignored) {
+        }
+        fields.put("device_memory_gb", memoryGb);
+        return fields;
+    }
+
+    /** What the device shows now, for the session summary; -1 or "unknown" where a reading fails. */
+    public static Map<String, Object> getRuntimeObservationFields() {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        Context context = appContext;
+        fields.put("orientation", orientation(context));
+        int brightness = -1;
+        try {
+            brightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+        } catch (Exception ignored) {
+        }
+        fields.put("screen_brightness", brightness);
+        int volume = -1;
+        try {
+            AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            if (max > 0) volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / max;
+        } catch (Exception ignored) {
+        }
+        fields.put("volume", volume);
+        int screenOn = -1;
+        try {
+            screenOn = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isInteractive() ? 1 : 0;
+        } catch (Exception ignored) {
+        }
+        fields.put("is_screen_on", screenOn);
+        int level = -1, charging = -1;
+        String state = "unknown";
+        try {
+            Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            int raw = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            if (raw >= 0 && scale > 0) level = raw * 100 / scale;
+            int status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+            charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL ? 1 : 0;
+            state = status == BatteryManager.BATTERY_STATUS_CHARGING ? "charging"
+                    : status == BatteryManager.BATTERY_STATUS_DISCHARGING ? "discharging"
+                    : status == BatteryManager.BATTERY_STATUS_FULL ? "full"
+                    : status == BatteryManager.BATTERY_STATUS_NOT_CHARGING ? "not_charging" : "unknown";
+        } catch (Exception ignored) {
+        }
+        fields.put("battery_level", level);
+        fields.put("is_charging", charging);
+        fields.put("battery_state", state);
+        return fields;
+    }
+
+    private static String orientation(Context context) {
+        try {
+            int value = context.getResources().getConfiguration().orientation;
+            return value == Configuration.ORIENTATION_LANDSCAPE ? "landscape"
+                    : value == Configuration.ORIENTATION_PORTRAIT ? "portrait" : "unknown";
+        } catch (Exception e) {
+            return "unknown";
+        }
+    }
+
+    /** wifi, ethernet, cellular_2g to cellular_5g, or unknown. */
+    private static String networkType(Context context) {
+        try {
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
+            if (capabilities == null) return "unknown";
+            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return "wifi";
+            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) return "ethernet";
+            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                return NetworkTypeUtil.resolveCellularType(context);
+            }
+        } catch (Exception ignored) {
+        }
+        return "unknown";
+    }
 
     /**
      * 配置公共字段（SDK 初始化时调用）

@@ -1,0 +1,40 @@
+package com.drarelia.analyticssdk.entity;
+
+import com.drarelia.analyticssdk.enums.EventType;
+import com.drarelia.analyticssdk.utils.AnalyticsUtils;
+
+import java.util.Arrays;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A move to another page (AnalyticsSdk.trackNavigation, a tab switch).
+ */
+public final class NavigationEvent extends AbstractEvent {
+    private final String pageKey;
+    private final String pageName;
+
+    public NavigationEvent(String pageKey, String pageName) {
+        super(EventType.NAVIGATION.getEvent(), Arrays.asList(key(pageKey), s(pageName)));
+        this.pageKey = key(pageKey);
+        this.pageName = s(pageName);
+    }
+
+    @Override
+    protected JSONObject buildPayload() throws JSONException {
+        JSONObject object = new JSONObject();
+        object.put("page_key", pageKey);
+        object.put("page_name", pageName);
+        return object;
+    }
+
+    private static String s(String value) {
+        return value == null ? "" : value;
+    }
+
+    private static String key(String value) {
+        String formatted = value == null ? null : AnalyticsUtils.formatPageKey(value);
+        return formatted == null ? "" : formatted;
+    }
+}
