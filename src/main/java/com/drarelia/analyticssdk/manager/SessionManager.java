@@ -10,6 +10,8 @@ package com.drarelia.analyticssdk.manager;
 
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -58,6 +60,12 @@ public class SessionManager {
     /** 新会话监听器列表 */
     private final List<OnNewSessionListener> newSessionListeners = new ArrayList<>();
 
+    /** 会话结束监听器列表 */
+    private final List<OnSessionEndingListener> sessionEndingListeners = new ArrayList<>();
+
+    /** True while the ending listeners run; getSessionId then keeps the ending sid. */
+    private boolean ending = false;
+
     /**
      * 获取 SessionManager 单例实例
      *
@@ -99,6 +107,65 @@ public class SessionManager {
     }
 
     /**
+     * Listeners run with the ending reason while the ending sid is still current, before it is
+     * dropped or replaced; a listener added twice is called once.
+     */
+    public synchronized void addSessionEndingListener(OnSessionEndingListener listener) {
+        if (listener != null && !sessionEndingListeners.contains(listener)) {
+            sessionEndingListeners.add(listener);
+        }
+    }
+
+    /**
+     * Ends the current session: the ending listeners run, then the sid is dropped, so the next
+     * getSessionId or initialize starts a new one. Without a session nothing happens.
+     */
+    public synchronized void endCurrentSession(String reason) {
+        if (sessionId == null || ending) return;
+        notifySessionEnding(reason);
+        sessionId = null;
+        lastActivityTime = 0;
+        backgroundStartTime = -1;
+    }
+
+    /**
+     * The current sid, or "" when there is none; never creates or replaces one.
+     */
+    public synchronized String peekSessionId() {
+        return sessionId == null ? "" : sessionId;
+    }
+
+    /**
+     * For "idle", when the session went idle: the later of the last activity and the start of the
+     * background stay. For any other reason, now.
+     */
+    public synchronized long getSessionEndTimeForReason(String reason) {
+        long now = currentTimeMillis();
+        if (!"idle".equals(reason)) return now;
+        long idleSince = Math.max(lastActivityTime, backgroundStartTime);
+        return idleSince > 0 ? idleSince : now;
+    }
+
+    /**
+     * An accepted event counts as activity, except the session summary itself.
+     */
+    public synchronized void recordActivityForEvent(JSONObject event) {
+        if (event != null && "app_session_summary".equals(event.optString("event", ""))) return;
+        recordActivity();
+    }
+
+    /**
+     * QA only: as if the app had gone to the background elapsedMs ago; false when there is no
+     * session or the time can't be set.
+     */
+    public synchronized boolean debugSetBackgroundElapsedForQa(long elapsedMs) {
+        long start = currentTimeMillis() - elapsedMs;
+        if (sessionId == null || elapsedMs <= 0 || start <= 0) return false;
+        backgroundStartTime = start;
+        return true;
+    }
+
+    /**
      * 初始化 SessionManager
      * <p>
      * 创建初始会话，使 SessionManager 处于可用状态。
@@ -121,6 +188,7 @@ public class SessionManager {
      * @return 当前会话ID
      */
     public synchronized String getSessionId() {
+        if (ending) return sessionId;
         // 检查行为超时
         if (sessionId != null && lastActivityTime > 0) {
             // The check is skipped while lastActivityTime is 0, which holds only before the first
@@ -132,6 +200,7 @@ public class SessionManager {
             // the current id.
             if (timeSinceLastActivity > SESSION_TIMEOUT_MS) {
                 Log.d(TAG, "行为超时，生成新会话");
+                notifySessionEnding("idle");
                 createNewSession();
             }
         }
@@ -177,6 +246,7 @@ public class SessionManager {
             long backgroundDuration = currentTimeMillis() - backgroundStartTime;
             if (backgroundDuration > SESSION_TIMEOUT_MS) {
                 Log.d(TAG, "后台超时 " + backgroundDuration + "ms，生成新会话");
+                notifySessionEnding("idle");
                 createNewSession();
             }
         }
@@ -198,6 +268,27 @@ public class SessionManager {
         // Listeners are dropped as well, so anything that must hear about new sessions has to
         // register again after reset.
         newSessionListeners.clear();
+        sessionEndingListeners.clear();
+    }
+
+    /**
+     * Runs the ending listeners for the current sid; a listener that throws does not stop the
+     * others.
+     */
+    private void notifySessionEnding(String reason) {
+        if (sessionId == null) return;
+        ending = true;
+        try {
+            for (OnSessionEndingListener listener : new ArrayList<>(sessionEndingListeners)) {
+                try {
+                    listener.onSessionEnding(reason);
+                } catch (Exception e) {
+                    Log.w(TAG, "会话结束监听器执行失败", e);
+                }
+            }
+        } finally {
+            ending = false;
+        }
     }
 
     /**
@@ -248,5 +339,15 @@ public class SessionManager {
          * 此时可以通过 SessionManager.getInstance().getSessionId() 获取最新的 sessionId。
          */
         void onNewSession();
+    }
+
+    /**
+     * 会话结束监听器接口：在旧 sid 被替换或清除之前回调。
+     */
+    public interface OnSessionEndingListener {
+        /**
+         * @param reason idle, forced or app_exit
+         */
+        void onSessionEnding(String reason);
     }
 }
