@@ -31,8 +31,11 @@ public class AesGcmUtil {
 
     private static final String TAG = "AesGcmUtil";
 
-    /** 内置的 AES 解密密钥（Base64 编码） */
-    private static final String DECRYPTION_KEY = "YOUR_AES_KEY_BASE64";
+    /**
+     * 内置的 AES 解密密钥（Base64 编码）：an AES-256 key. An integrator puts the key of their own
+     * config service here; the backend stand-in in stubs/ encrypts with this one.
+     */
+    private static final String DECRYPTION_KEY = "BwQtjZeZ1Qqv3d1ScHVRxcS/7KWFSnQdkBvNGXG5Wl4=";
 
     private static final int IV_LENGTH = 12;
     /**
