@@ -57,7 +57,7 @@ public abstract class SdkTestCase {
     /** Every batch POST, whatever the answer, and its body. */
     protected final List<RecordedRequest> posts = new CopyOnWriteArrayList<>();
     protected final List<String> bodies = new CopyOnWriteArrayList<>();
-    /** Answers for the next POSTs; 200 once it is empty. */
+    /** Answers for the next POSTs (0: a 200 that comes 2 s late); 200 once it is empty. */
     protected final Queue<Integer> answers = new ConcurrentLinkedQueue<>();
 
     @Before
@@ -78,6 +78,7 @@ public abstract class SdkTestCase {
         SdkConfig.BASE_RETRY_DELAY_SECONDS = 2L;
         SdkConfig.CLICK_THROTTLE_DURATION_MS = 300L;
         SdkConfig.ENABLE_DEBUG_REPORT_LOG = false;
+        SdkConfig.READ_TIMEOUT_SECONDS = 30L;
     }
 
     protected MockWebServer collector(List<JSONObject> sink) throws Exception {
@@ -91,6 +92,9 @@ public abstract class SdkTestCase {
                 posts.add(request);
                 Integer code = answers.poll();
                 int answer = code == null ? 200 : code;
+                if (answer == 0) {
+                    return new MockResponse().setResponseCode(200).setHeadersDelay(2, java.util.concurrent.TimeUnit.SECONDS);
+                }
                 if (answer == 200) {
                     try {
                         JSONArray batch = new JSONArray(body);
