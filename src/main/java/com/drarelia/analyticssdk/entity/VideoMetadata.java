@@ -3,7 +3,7 @@ package com.drarelia.analyticssdk.entity;
 /**
  * The video that a VideoEvent is about.
  */
-public final class VideoMetadata {
+public class VideoMetadata {
     public final String videoId;
     public final String videoTitle;
     public final String videoTypeId;

@@ -37,24 +37,24 @@ public class GlobalClickTracker implements Application.ActivityLifecycleCallback
     @Override
     public void onActivityResumed(Activity activity) {
         Window window = activity.getWindow();
-        if (window == null || Proxy.isProxyClass(callbackClass(window))) return;
-        Window.Callback original = window.getCallback();
-        if (original == null) return;
+        if (window == null || window.getCallback() == null || watcherOf(window) != null) return;
         window.setCallback((Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(),
-                new Class<?>[]{Window.Callback.class}, new TouchWatcher(activity, original)));
+                new Class<?>[]{Window.Callback.class}, new TouchWatcher(activity, window.getCallback())));
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
         Window window = activity.getWindow();
-        if (window == null || !Proxy.isProxyClass(callbackClass(window))) return;
-        InvocationHandler handler = Proxy.getInvocationHandler(window.getCallback());
-        if (handler instanceof TouchWatcher) window.setCallback(((TouchWatcher) handler).original);
+        TouchWatcher watcher = window == null ? null : watcherOf(window);
+        if (watcher != null) window.setCallback(watcher.original);
     }
 
-    private static Class<?> callbackClass(Window window) {
+    /** The watcher in front of the window's callback, or null when there is none. */
+    private static TouchWatcher watcherOf(Window window) {
         Window.Callback callback = window.getCallback();
-        return callback == null ? Object.class : callback.getClass();
+        if (callback == null || !Proxy.isProxyClass(callback.getClass())) return null;
+        InvocationHandler handler = Proxy.getInvocationHandler(callback);
+        return handler instanceof TouchWatcher ? (TouchWatcher) handler : null;
     }
 
     /** Reports a tap at (x, y) in the window, unless one was reported within the throttle. */

@@ -1,17 +1,13 @@
 package com.drarelia.analyticssdk.player;
 
+import com.drarelia.analyticssdk.entity.VideoMetadata;
 import com.drarelia.analyticssdk.enums.VideoContentTypeEnum;
 
 /**
- * The video that PlayerTracker reports on, as the app describes it.
+ * The video that PlayerTracker reports on, as the app describes it: the video's metadata, its
+ * content type, media id and recommendation trace.
  */
-public final class PlayerVideoMeta {
-    public final String videoId;
-    public final String videoTitle;
-    public final String videoTypeId;
-    public final String videoTypeName;
-    public final String videoTagKey;
-    public final String videoTagName;
+public final class PlayerVideoMeta extends VideoMetadata {
     public final VideoContentTypeEnum videoContentType;
     public final String mediaId;
     public final String recommendTraceId;
@@ -19,12 +15,7 @@ public final class PlayerVideoMeta {
     public PlayerVideoMeta(String videoId, String videoTitle, String videoTypeId, String videoTypeName,
                            String videoTagKey, String videoTagName, VideoContentTypeEnum videoContentType,
                            String mediaId, String recommendTraceId) {
-        this.videoId = videoId;
-        this.videoTitle = videoTitle;
-        this.videoTypeId = videoTypeId;
-        this.videoTypeName = videoTypeName;
-        this.videoTagKey = videoTagKey;
-        this.videoTagName = videoTagName;
+        super(videoId, videoTitle, videoTypeId, videoTypeName, videoTagKey, videoTagName);
         this.videoContentType = videoContentType;
         this.mediaId = mediaId;
         this.recommendTraceId = recommendTraceId;

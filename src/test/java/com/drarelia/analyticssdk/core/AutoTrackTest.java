@@ -2,6 +2,7 @@ package com.drarelia.analyticssdk.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,9 @@ public class AutoTrackTest extends SdkTestCase {
 
     @PageRoute(name = "Detail page", key = "/goods/detail")
     public static class DetailActivity extends Activity {
+    }
+
+    public static class OrderActivity extends Activity {
     }
 
     public static class TabFragment extends Fragment implements ITrackablePage {
@@ -93,6 +97,17 @@ public class AutoTrackTest extends SdkTestCase {
         JSONObject detail = awaitEvent("app_page_view", e -> byKey("goods/detail", e) != null);
         assertEquals("Detail page", payload(detail).getString("page_name"));
         assertEquals("home", payload(detail).getString("referrer_page_key"));
+
+        PageNameMapper.registerDynamicRoute("/order/{id}", "/order", "Order");
+        PageNameMapper.setPageKeyProvider(activity -> activity instanceof OrderActivity ? "/order/42" : null);
+        try {
+            Robolectric.buildActivity(OrderActivity.class).setup();
+            JSONObject order = awaitEvent("app_page_view", e -> byKey("order", e) != null);
+            assertEquals("Order", payload(order).getString("page_name"));
+        } finally {
+            PageNameMapper.setPageKeyProvider(null);
+            PageNameMapper.clearDynamicRoutes();
+        }
     }
 
     @Test
@@ -139,7 +154,8 @@ public class AutoTrackTest extends SdkTestCase {
     @Test
     public void tapsBecomeThrottledPageClicksAndSwipesCountAsScrolls() throws Exception {
         init(config(), AutoTrackMode.FULL);
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = controller.get();
         View decor = activity.getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
         touch(decor, MotionEvent.ACTION_DOWN, 100, 200, now);
@@ -159,6 +175,8 @@ public class AutoTrackTest extends SdkTestCase {
         assertEquals(scrolls + 1, SessionBehaviorManager.getInstance().snapshot().scrollCount);
         drain();
         assertEquals(1, events("page_click").size());
+        controller.pause().stop().destroy();
+        assertSame(activity, activity.getWindow().getCallback());
     }
 
     @Test

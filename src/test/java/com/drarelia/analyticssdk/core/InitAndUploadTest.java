@@ -1,7 +1,6 @@
 package com.drarelia.analyticssdk.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drarelia.analyticssdk.config.AutoTrackMode;
@@ -148,12 +147,12 @@ public class InitAndUploadTest extends SdkTestCase {
         sdk.trackEvent("signed_evt", null);
         JSONObject signed = awaitEvent("signed_evt");
         assertEquals("3.1", signed.getString("event_sig_version"));
-        JSONObject unsigned = new JSONObject(signed.toString());
-        unsigned.remove("event_sig");
-        unsigned.remove("event_sig_version");
-        assertEquals(com.drarelia.analyticssdk.utils.EventSignatureUtil.sign(unsigned, "secret-2"),
-                signed.getString("event_sig"));
-        assertFalse(signed.getString("event_sig").equals(
-                com.drarelia.analyticssdk.utils.EventSignatureUtil.sign(unsigned, "secret-1")));
+        String signedText = signed.getString("event") + "|" + signed.getString("event_id") + "|"
+                + signed.getString("app_id") + "|" + signed.get("client_ts") + "|" + signed.getString("device_fingerprint");
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+        mac.init(new javax.crypto.spec.SecretKeySpec("secret-2".getBytes("UTF-8"), "HmacSHA256"));
+        StringBuilder expected = new StringBuilder();
+        for (byte b : mac.doFinal(signedText.getBytes("UTF-8"))) expected.append(String.format("%02x", b));
+        assertEquals(expected.toString(), signed.getString("event_sig"));
     }
 }
