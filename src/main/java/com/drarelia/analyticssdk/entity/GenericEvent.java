@@ -7,22 +7,26 @@ package com.drarelia.analyticssdk.entity;
 import com.drarelia.analyticssdk.utils.EventIdJsonEncoder;
 
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class GenericEvent extends AbstractEvent {
-    private final Map<String, ?> payload;
+    /** The payload's JSON text, which is also its event-id factor. */
+    private final String payloadJson;
 
     public GenericEvent(String eventName, Map<String, ?> payload) {
-        super(eventName, Collections.singletonList(EventIdJsonEncoder.encode(payload)));
-        this.payload = payload == null ? Collections.<String, Object>emptyMap() : new LinkedHashMap<>(payload);
+        this(eventName, EventIdJsonEncoder.encode(payload));
+    }
+
+    private GenericEvent(String eventName, String payloadJson) {
+        super(eventName, Collections.singletonList(payloadJson));
+        this.payloadJson = payloadJson;
     }
 
     @Override
     protected JSONObject buildPayload() throws JSONException {
-        return new JSONObject(EventIdJsonEncoder.encode(payload));
+        return new JSONObject(payloadJson);
     }
 }
