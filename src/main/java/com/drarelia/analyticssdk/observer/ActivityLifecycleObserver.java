@@ -4,8 +4,8 @@
  * marks it visible in PageStayManager, and records the previous stack top as the referrer. It may
  * also register a one-shot pre-draw listener that reports the view, with load time measured up to
  * the first frame. On stop the entry is removed, any pending listener is detached, impression and
- * stay state are cleared, and the current key falls back to the new top. The stack going empty or
- * non-empty drives SessionManager background and foreground.
+ * stay state are cleared, and when the top leaves, the current key falls back to the new top. The
+ * stack going empty or non-empty drives SessionManager background and foreground.
  */
 package com.drarelia.analyticssdk.observer;
 
@@ -202,6 +202,7 @@ public class ActivityLifecycleObserver implements Application.ActivityLifecycleC
             // triggering background, listener removal or stay updates; onActivityDestroyed still
             // detaches their listener.
             if (index < 0) return;
+            boolean wasTop = index == pageStack.size() - 1;
             PageInfo removed = pageStack.remove(index);
             // 页面栈为空时通知会话管理器进入后台
             if (pageStack.isEmpty()) {
@@ -221,8 +222,9 @@ public class ActivityLifecycleObserver implements Application.ActivityLifecycleC
             PageStayManager.getInstance().onPageHidden(removed.pageKey);
 
             // 栈顶回到上一页时，同步 currentPageKey，避免全程停留在最后进入的页面
-            if (!pageStack.isEmpty()) {
-                // Example: with stack [A, B], when B stops the current key becomes A's key again.
+            if (wasTop && !pageStack.isEmpty()) {
+                // Example: with stack [A, B], when B stops the current key becomes A's key again;
+                // when A stops under B, the current key stays as B (or its fragment) left it.
                 String topKey = pageStack.get(pageStack.size() - 1).pageKey;
                 updateCurrentPageKey(topKey);
             }

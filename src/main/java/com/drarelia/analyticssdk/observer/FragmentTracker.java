@@ -95,8 +95,10 @@ public class FragmentTracker {
                         + " getPageKey() 返回空值，跳过上报");
                 return null;
             }
-            // A null name falls back to the key itself, before normalisation.
+            // A null name falls back to the key itself, before normalisation. A given name is
+            // kept for later lookups by key, as trackNavigation keeps its own.
             if (pageName == null) pageName = pageKey;
+            else PageNameMapper.addMapping(pageKey, pageName);
             // 使用 PageNameMapper 解析规范化页面名
             PageNameMapper.PageInfo resolved = PageNameMapper.resolvePage(pageKey, pageName);
             pageKey = resolved.pageKey;

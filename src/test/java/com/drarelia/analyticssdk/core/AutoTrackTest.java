@@ -127,9 +127,18 @@ public class AutoTrackTest extends SdkTestCase {
     @Test
     public void fragmentsReportTheirOwnPageKeysAndTabSwitchesNavigate() throws Exception {
         init(config(), AutoTrackMode.FULL);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
         JSONObject view = awaitEvent("app_page_view", e -> byKey("tabs/discover", e) != null);
         assertEquals("Discover", payload(view).getString("page_name"));
+        home.pause().stop(); // the activity below stops after the one above has started
+        View decor = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        touch(decor, MotionEvent.ACTION_DOWN, 10, 10, now);
+        touch(decor, MotionEvent.ACTION_UP, 10, 10, now);
+        JSONObject click = awaitEvent("page_click");
+        assertEquals("tabs/discover", payload(click).getString("page_key"));
+        assertEquals("Discover", payload(click).getString("page_name"));
         sdk.trackTabSwitch(activity.tab);
         JSONObject navigation = awaitEvent("navigation");
         assertEquals("tabs/discover", payload(navigation).getString("page_key"));
