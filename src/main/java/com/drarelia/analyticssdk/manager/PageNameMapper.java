@@ -76,6 +76,8 @@ public class PageNameMapper {
         if (hit != null) return hit;
 
         DynamicRoute route = findDynamicRoute(pageKey);
+        // A stable key finds its route too, so "/order" under route "/order/{id}" gets its name.
+        if (route == null) route = findRouteByStableKey(pageKey);
         // A route contributes only a non-empty name. With an empty name, "/order/5" under route
         // "/order/{id}" returns "/order/5" itself.
         if (route != null && !route.pageName.isEmpty()) return route.pageName;
@@ -304,6 +306,15 @@ public class PageNameMapper {
         // Routes are tried in list order, newest first, and the first match wins.
         for (DynamicRoute route : dynamicRoutes) {
             if (route.matches(pageKey)) {
+                return route;
+            }
+        }
+        return null;
+    }
+
+    private static DynamicRoute findRouteByStableKey(String stablePageKey) {
+        for (DynamicRoute route : dynamicRoutes) {
+            if (route.stablePageKey.equals(stablePageKey)) {
                 return route;
             }
         }

@@ -104,6 +104,9 @@ public class AutoTrackTest extends SdkTestCase {
             Robolectric.buildActivity(OrderActivity.class).setup();
             JSONObject order = awaitEvent("app_page_view", e -> byKey("order", e) != null);
             assertEquals("Order", payload(order).getString("page_name"));
+            sdk.trackNavigation("/cart", "Cart");
+            JSONObject cart = awaitEvent("app_page_view", e -> byKey("cart", e) != null);
+            assertEquals("Order", payload(cart).getString("referrer_page_name"));
         } finally {
             PageNameMapper.setPageKeyProvider(null);
             PageNameMapper.clearDynamicRoutes();
