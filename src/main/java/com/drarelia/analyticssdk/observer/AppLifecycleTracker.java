@@ -2,9 +2,9 @@
  * Counts started Activities to detect whole-app transitions: the first start is a move to the
  * foreground and the last stop is a move to the background. The first foreground is reported as a
  * cold start, unless the constructor says it was already reported. Later returns emit a warm start
- * carrying the background duration, plus a foreground event with a running count. Going to the
- * background emits the foreground duration and the page key currently published by
- * ActivityLifecycleObserver.
+ * carrying the background duration, plus a foreground event with a count that starts again in
+ * each sid. Going to the background emits the foreground duration and the page key currently
+ * published by ActivityLifecycleObserver.
  */
 package com.drarelia.analyticssdk.observer;
 
@@ -25,6 +25,8 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
 
     private int startedCount = 0;
     private int foregroundCount = 0;
+    /** The sid that foregroundCount counts in; a new sid starts the count again. */
+    private String foregroundCountSid = "";
     private long foregroundStartedAt = 0L;
     private long backgroundStartedAt = 0L;
     private boolean hasEnteredForeground = false;
@@ -80,6 +82,11 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
 
         AnalyticsSdk.getInstance().track(
                 AppLifecycleEvent.warmStart(background_duration, "unknown"));
+        String sid = SessionManager.getInstance().getSessionId();
+        if (!sid.equals(foregroundCountSid)) {
+            foregroundCountSid = sid;
+            foregroundCount = 0;
+        }
         AnalyticsSdk.getInstance().track(AppLifecycleEvent.foreground(++foregroundCount));
         backgroundStartedAt = 0L;
     }

@@ -2,9 +2,9 @@
  * Watches the default network and emits a NetworkStateChangeEvent whenever its normalised type
  * changes. start records the current type without emitting anything, then registers a callback;
  * each availability or capability change resolves a type string and passes it to update. update
- * drops repeats and otherwise tracks an event with an incremented change count and the carrier,
- * using the offline variant when the network is lost. stop unregisters and resets all fields, and
- * start calls it first so repeated starts never stack callbacks.
+ * drops repeats and otherwise tracks an event with a change count that starts again in each sid
+ * and the carrier, using the offline variant when the network is lost. stop unregisters and resets
+ * all fields, and start calls it first so repeated starts never stack callbacks.
  */
 package com.drarelia.analyticssdk.observer;
 
@@ -15,6 +15,7 @@ import android.net.NetworkCapabilities;
 
 import com.drarelia.analyticssdk.core.AnalyticsSdk;
 import com.drarelia.analyticssdk.entity.NetworkStateChangeEvent;
+import com.drarelia.analyticssdk.manager.SessionManager;
 import com.drarelia.analyticssdk.utils.NetworkTypeUtil;
 
 /**
@@ -27,6 +28,8 @@ public final class NetworkStateMonitor {
     private ConnectivityManager.NetworkCallback callback;
     private String currentType = "unknown";
     private int changeCount = 0;
+    /** The sid that changeCount counts in; a new sid starts the count again. */
+    private String changeCountSid = "";
 
     public void start(Context context) {
         stop();
@@ -90,7 +93,13 @@ public final class NetworkStateMonitor {
             if (next.equals(currentType)) return;
             String previous = currentType;
             currentType = next;
-            // The counter grows by one for every emitted event, whichever variant is built.
+            String sid = SessionManager.getInstance().getSessionId();
+            if (!sid.equals(changeCountSid)) {
+                changeCountSid = sid;
+                changeCount = 0;
+            }
+            // The counter grows by one for every emitted event in the sid, whichever variant is
+            // built.
             NetworkStateChangeEvent event = forcedOnlineState == 0
                     ? NetworkStateChangeEvent.offlineLost(++changeCount,
                     NetworkTypeUtil.getCarrier(appContext))

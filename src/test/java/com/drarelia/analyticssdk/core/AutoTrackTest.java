@@ -25,6 +25,7 @@ import com.drarelia.analyticssdk.annotation.PageRoute;
 import com.drarelia.analyticssdk.config.AutoTrackMode;
 import com.drarelia.analyticssdk.manager.PageNameMapper;
 import com.drarelia.analyticssdk.manager.SessionBehaviorManager;
+import com.drarelia.analyticssdk.manager.SessionManager;
 import com.drarelia.analyticssdk.observer.ActivityLifecycleObserver;
 
 import org.json.JSONObject;
@@ -197,11 +198,18 @@ public class AutoTrackTest extends SdkTestCase {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         home.pause().stop();
         awaitEvent("app_lifecycle", e -> "background".equals(payload(e).optString("lifecycle_event_key")));
-        home.restart().start().resume();
+        home.restart().resume();
         awaitEvent("app_lifecycle", e -> "warm_start".equals(payload(e).optString("lifecycle_event_key")));
         JSONObject foreground = awaitEvent("app_lifecycle",
                 e -> "foreground".equals(payload(e).optString("lifecycle_event_key")));
         assertEquals(1, payload(foreground).getInt("foreground_count_in_sid"));
+
+        home.pause().stop();
+        assertTrue(SessionManager.getInstance().debugSetBackgroundElapsedForQa(31 * 60 * 1000L));
+        home.restart().resume();
+        JSONObject inNewSid = awaitEvent("app_lifecycle", e -> !foreground.optString("sid").equals(e.optString("sid"))
+                && "foreground".equals(payload(e).optString("lifecycle_event_key")));
+        assertEquals(1, payload(inNewSid).getInt("foreground_count_in_sid"));
     }
 
     @Test
@@ -223,6 +231,14 @@ public class AutoTrackTest extends SdkTestCase {
                 e -> "wifi".equals(payload(e).optString("from_network_type")));
         assertEquals("cellular_2g", payload(change).getString("to_network_type"));
         assertEquals(events("network_state_change").size(), payload(change).getInt("change_count_in_sid"));
+
+        SessionManager.getInstance().initialize();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(ShadowNetwork.newInstance(7), wifi);
+        }
+        JSONObject inNewSid = awaitEvent("network_state_change",
+                e -> "cellular_2g".equals(payload(e).optString("from_network_type")));
+        assertEquals(1, payload(inNewSid).getInt("change_count_in_sid"));
     }
 
     @Test
