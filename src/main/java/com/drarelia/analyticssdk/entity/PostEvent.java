@@ -102,8 +102,8 @@ public final class PostEvent extends AbstractEvent {
         p.put("media_id", EventPayloadSupport.orEmpty(mediaId));
         p.put("post_id", EventPayloadSupport.orEmpty(postId));
         p.put("post_title", EventPayloadSupport.orEmpty(postTitle));
-        // Stored as a Long exactly as passed, without validation.
-        p.put("post_create_time", postCreateTimeEpochMs);
+        // Stored in seconds, the unit that EventValidator keeps for post_create_time.
+        p.put("post_create_time", postCreateTimeEpochMs / 1000);
         p.put("post_user_id", EventPayloadSupport.orEmpty(postUserId));
         p.put("post_user_nick", EventPayloadSupport.orEmpty(postUserNick));
         // The type and tag fields go through defaultIfBlank with the short constructor's defaults,
@@ -129,11 +129,12 @@ public final class PostEvent extends AbstractEvent {
     public static PostEvent fromJson(JSONObject json) throws JSONException {
         JSONObject p = EventPayloadSupport.source(json);
         // Missing type, tag and trace keys fall back to the same defaults used at construction.
+        // post_create_time is read back from seconds into the constructor's milliseconds.
         return new PostEvent(
                 EventPayloadSupport.string(p, "media_id"),
                 EventPayloadSupport.string(p, "post_id"),
                 EventPayloadSupport.string(p, "post_title"),
-                EventPayloadSupport.longValue(p, "post_create_time"),
+                EventPayloadSupport.longValue(p, "post_create_time") * 1000,
                 EventPayloadSupport.string(p, "post_user_id"),
                 EventPayloadSupport.string(p, "post_user_nick"),
                 PostContentTypeEnum.of(EventPayloadSupport.string(p, "post_content_type")),

@@ -60,6 +60,7 @@ public class BusinessEventsTest extends SdkTestCase {
             assertEquals(entry.getValue().getString("event"), arrived.getString("event"));
             assertTrue(payload(arrived).length() > 0);
         }
+        assertEquals(1700000000L, payload(events("post_event").get(0)).getLong("post_create_time"));
     }
 
     private static void assertRoundTrip(BaseEvent original, BaseEvent readBack) throws Exception {
