@@ -57,7 +57,7 @@ public class ExampleRun {
         touch(decor, MotionEvent.ACTION_UP, downAt);
 
         screen.pause().stop();
-        screen.restart().start().resume();
+        screen.restart().resume();
 
         waitFor("the upload", () -> {
             sdk.flush();

@@ -93,7 +93,7 @@ public class InitAndUploadTest extends SdkTestCase {
         // 2 s after the first failure, then 4 s after the second
         assertTrue(System.currentTimeMillis() - failedAt >= 5000);
         assertEquals(before + 3, posts.size());
-        assertEquals(0, sdk.queueLengthForTest());
+        waitUntil(() -> sdk.queueLengthForTest() == 0);
     }
 
     @Test

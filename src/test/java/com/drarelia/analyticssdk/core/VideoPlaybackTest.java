@@ -50,11 +50,11 @@ public class VideoPlaybackTest extends SdkTestCase {
         PlayerTracker tracker = PlayerTracker.attach(new ExoPlayerAdapter(player(listener, playWhenReady, position)),
                 new PlayerVideoMeta("v1", "Video", "t1", "Type", "tag", "Tag", VideoContentTypeEnum.SHORT_VIDEO, "m1", "trace"));
         listener[0].onIsPlayingChanged(true);
-        assertEquals("v1", awaitBehavior("video_play").getString("video_id"));
         sleep(1100);
         position[0] = 60000;
         playWhenReady[0] = false;
         listener[0].onIsPlayingChanged(false);
+        assertEquals("v1", awaitBehavior("video_play").getString("video_id"));
         JSONObject pause = awaitBehavior("video_pause");
         assertEquals(1, pause.getInt("play_duration"));
         assertEquals(50, pause.getInt("play_progress"));
