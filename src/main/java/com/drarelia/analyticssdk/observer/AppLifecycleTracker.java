@@ -1,8 +1,9 @@
 /*
  * Counts started Activities to detect whole-app transitions: the first start is a move to the
- * foreground and the last stop is a move to the background. The first foreground is reported as a
- * cold start, unless the constructor says it was already reported. Later returns emit a warm start
- * carrying the background duration, plus a foreground event with a count that starts again in
+ * foreground and the last stop is a move to the background, unless a configuration change such as
+ * a rotation recreates that Activity. The first foreground is reported as a cold start, unless the
+ * constructor says it was already reported. Later returns emit a warm start carrying the
+ * background duration, plus a foreground event with a count that starts again in
  * each sid. Going to the background emits the foreground duration and the page key currently
  * published by ActivityLifecycleObserver.
  */
@@ -30,6 +31,8 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
     private long foregroundStartedAt = 0L;
     private long backgroundStartedAt = 0L;
     private boolean hasEnteredForeground = false;
+    /** Set when the last visible Activity stops only to be recreated for a configuration change. */
+    private boolean changingConfigurations = false;
 
     public AppLifecycleTracker() {
         this(false);
@@ -56,6 +59,11 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         // Only the 0-to-1 transition counts; starting a second Activity while one is visible does
         // nothing.
         if (startedCount != 1) {
+            return;
+        }
+        // The Activity recreated after a rotation starts the count again without a foreground.
+        if (changingConfigurations) {
+            changingConfigurations = false;
             return;
         }
 
@@ -108,6 +116,11 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         }
         startedCount--;
         if (startedCount != 0) {
+            return;
+        }
+        // A rotation stops the last visible Activity too, but the app stays in the foreground.
+        if (activity.isChangingConfigurations()) {
+            changingConfigurations = true;
             return;
         }
 

@@ -196,6 +196,10 @@ public class AutoTrackTest extends SdkTestCase {
     public void backgroundAndReturnReportLifecycleEvents() throws Exception {
         init(config(), AutoTrackMode.DISABLED);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.recreate(); // a rotation keeps the app in the foreground
+        drain();
+        assertTrue(events("app_lifecycle").stream().noneMatch(
+                e -> "background".equals(payload(e).optString("lifecycle_event_key"))));
         home.pause().stop();
         awaitEvent("app_lifecycle", e -> "background".equals(payload(e).optString("lifecycle_event_key")));
         home.restart().resume();
