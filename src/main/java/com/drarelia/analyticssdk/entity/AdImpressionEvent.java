@@ -107,8 +107,8 @@ public class AdImpressionEvent extends AbstractEvent {
         // [a1,a3] in original order and creatives [c1,""], because index 2 has no creative.
         for (int i = 0; i < allAdIds.size(); i++) {
             // Matching is List.contains on exact trimmed strings; an ad id repeated in adId is
-            // kept once per occurrence.
-            if (unreportedAdIds.contains(allAdIds.get(i))) {
+            // kept once, at its first occurrence.
+            if (unreportedAdIds.contains(allAdIds.get(i)) && !filteredAds.contains(allAdIds.get(i))) {
                 filteredAds.add(allAdIds.get(i));
                 filteredCreatives.add(i < allCreativeIds.size() ? allCreativeIds.get(i) : "");
             }

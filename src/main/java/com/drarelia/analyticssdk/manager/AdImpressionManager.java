@@ -156,7 +156,7 @@ public class AdImpressionManager {
             for (String id : splitAdIds(adIdString)) {
                 // A page with no set yet treats every id as unreported. The result can be stale
                 // once the lock is released, so it should not be used to decide what to send.
-                if (reported == null || !reported.contains(id)) {
+                if ((reported == null || !reported.contains(id)) && !unreported.contains(id)) {
                     unreported.add(id);
                 }
             }
@@ -186,7 +186,7 @@ public class AdImpressionManager {
             // "a" is already reported, only the first of them gets ["b"] back and the second gets
             // an empty list.
             for (String id : splitAdIds(adIdString)) {
-                if (reported == null || !reported.contains(id)) {
+                if ((reported == null || !reported.contains(id)) && !unreported.contains(id)) {
                     unreported.add(id);
                 }
             }
