@@ -96,8 +96,8 @@ public class AdImpressionEvent extends AbstractEvent {
      * - 仅保留在 unreportedAdIds 中的 ad_id，同步过滤 creative_id
      */
     public AdImpressionEvent withOnlyIds(List<String> unreportedAdIds) {
-        // splitIds trims pieces and drops empty ones, so creative ids are paired with ad ids by
-        // index after blanks are removed.
+        // splitIds trims pieces and keeps empty ones, so an ad without a creative keeps its slot
+        // and later creative ids stay paired with their ad ids by index.
         List<String> allAdIds = splitIds(adId);
         List<String> allCreativeIds = splitIds(creativeId != null ? creativeId : "");
 
@@ -128,7 +128,7 @@ public class AdImpressionEvent extends AbstractEvent {
     }
 
     /**
-     * Null or "" gives an empty list; " a , ,b" gives [a, b].
+     * Null or "" gives an empty list; " a , ,b" gives [a, "", b].
      */
     private static List<String> splitIds(String ids) {
         List<String> result = new ArrayList<>();
@@ -136,10 +136,7 @@ public class AdImpressionEvent extends AbstractEvent {
             return result;
         }
         for (String s : ids.split(",")) {
-            String trimmed = s.trim();
-            if (!trimmed.isEmpty()) {
-                result.add(trimmed);
-            }
+            result.add(s.trim());
         }
         return result;
     }

@@ -149,13 +149,15 @@ public class TrackingTest extends SdkTestCase {
         sdk.track(new AdImpressionEvent("/feed", "Feed", "slot1", "Slot", "ad1,ad2", AdTypeEnum.FEED, "c1"));
         sdk.track(new AdImpressionEvent("/feed", "Feed", "slot1", "Slot", "ad2,ad3", AdTypeEnum.FEED, "c1"));
         sdk.track(new AdImpressionEvent("/feed", "Feed", "slot1", "Slot", "ad1", AdTypeEnum.FEED, "c1"));
+        sdk.track(new AdImpressionEvent("/feed", "Feed", "slot1", "Slot", "ad1,ad4,ad5", AdTypeEnum.FEED, "c1,,c5"));
         sdk.track(AdImpressionSdkEvent.withTraceId("trace-9", "r1", "slot1", "ad1", "feed", "300x250"));
         sdk.track(AdImpressionSdkEvent.withTraceId("trace-9", "r2", "slot1", "ad1", "feed", "300x250"));
         awaitEvent("ad_impression_sdk");
         drain();
         List<JSONObject> impressions = events("ad_impression");
-        assertEquals(2, impressions.size());
+        assertEquals(3, impressions.size());
         assertEquals("ad3", payload(impressions.get(1)).getString("ad_id"));
+        assertEquals(",c5", payload(impressions.get(2)).getString("creative_id"));
         assertEquals(1, events("ad_impression_sdk").size());
     }
 }
