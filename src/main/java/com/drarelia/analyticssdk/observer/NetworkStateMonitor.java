@@ -125,17 +125,17 @@ public final class NetworkStateMonitor {
     }
 
     /**
-     * 所有蜂窝类型统一映射为 cellular_2g，其余类型按 NetworkStateChangeEvent 规范化。
+     * 蜂窝类型保留各自的代际（cellular_2g 至 cellular_5g），
+     * 其余类型按 NetworkStateChangeEvent 规范化。
      */
     static String flutterRuntimeNetworkType(String resolvedNetworkType) {
-        // Every cellular generation collapses to "cellular_2g"; for example, "cellular_5g" is
-        // reported as "cellular_2g", while any other value goes through
-        // NetworkStateChangeEvent.normalize.
+        // Each cellular generation keeps its own label; for example, "cellular_5g" is reported as
+        // "cellular_5g", while any other value goes through NetworkStateChangeEvent.normalize.
         if ("cellular_2g".equals(resolvedNetworkType)
                 || "cellular_3g".equals(resolvedNetworkType)
                 || "cellular_4g".equals(resolvedNetworkType)
                 || "cellular_5g".equals(resolvedNetworkType)) {
-            return "cellular_2g";
+            return resolvedNetworkType;
         }
         return NetworkStateChangeEvent.normalize(resolvedNetworkType);
     }

@@ -233,7 +233,7 @@ public class AutoTrackTest extends SdkTestCase {
         }
         JSONObject change = awaitEvent("network_state_change",
                 e -> "wifi".equals(payload(e).optString("from_network_type")));
-        assertEquals("cellular_2g", payload(change).getString("to_network_type"));
+        assertEquals("cellular_4g", payload(change).getString("to_network_type"));
         assertEquals(events("network_state_change").size(), payload(change).getInt("change_count_in_sid"));
 
         SessionManager.getInstance().initialize();
@@ -241,7 +241,7 @@ public class AutoTrackTest extends SdkTestCase {
             callback.onCapabilitiesChanged(ShadowNetwork.newInstance(7), wifi);
         }
         JSONObject inNewSid = awaitEvent("network_state_change",
-                e -> "cellular_2g".equals(payload(e).optString("from_network_type")));
+                e -> "cellular_4g".equals(payload(e).optString("from_network_type")));
         assertEquals(1, payload(inNewSid).getInt("change_count_in_sid"));
     }
 
