@@ -110,8 +110,10 @@ public final class NetworkStateMonitor {
     }
 
     private String resolve(Network network) {
-        return network == null || manager == null ? "unknown"
-                : resolve(manager.getNetworkCapabilities(network));
+        // Read once, since stop() on another thread may clear the field between check and use.
+        ConnectivityManager current = manager;
+        return network == null || current == null ? "unknown"
+                : resolve(current.getNetworkCapabilities(network));
     }
 
     private String resolve(NetworkCapabilities capabilities) {
