@@ -217,8 +217,8 @@ public class PlayerTracker {
         // After detach() the meta is not swapped either, so later calls have no effect at all.
         if (detached) return;
         try {
-            // The flush runs before currentMeta is replaced, so without a provider the end event
-            // still carries the old video's meta.
+            // The flush runs before currentMeta is replaced and uses the meta last sent, so the
+            // end event carries the old video's meta, with or without a provider.
             flushLastEvent();   // 普通关闭界面/切集结束事件
             resetTimer();
             // Clearing the intent makes the next onPlay count as a fresh start, so the new video
@@ -455,8 +455,10 @@ public class PlayerTracker {
             if (isPlayingIntent || accumulatedMs != 0 || playStartMs >= 0) {
                 accumulateTime();
                 // This goes straight to doTrack, so this PAUSE is sent even when the config
-                // disables VIDEO_PAUSE.
-                doTrack(VideoEventEnum.VIDEO_PAUSE);
+                // disables VIDEO_PAUSE. Like a transition, it carries the meta last sent, because
+                // a provider may already return the next episode's meta.
+                doTrack(VideoEventEnum.VIDEO_PAUSE,
+                        lastDispatchedMeta != null ? lastDispatchedMeta : resolveMeta());
             }
         } catch (Exception e) {
             SdkLog.e(TAG, "flushLastEvent 异常", e);

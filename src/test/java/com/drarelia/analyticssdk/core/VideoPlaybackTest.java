@@ -69,5 +69,15 @@ public class VideoPlaybackTest extends SdkTestCase {
         listener[0].onPlayerError(new PlaybackException("boom", null, PlaybackException.ERROR_CODE_UNSPECIFIED));
         awaitBehavior("video_error");
         tracker.detach();
+
+        String[] episode = {"e1"};
+        PlayerTracker episodes = PlayerTracker.attach(new ExoPlayerAdapter(player(listener, playWhenReady, position)),
+                () -> new PlayerVideoMeta(episode[0], "Episode", "t1", "Type", "tag", "Tag", null, "m1", "trace"));
+        playWhenReady[0] = true;
+        listener[0].onIsPlayingChanged(true);
+        episode[0] = "e2"; // the host switches episode, then updates the meta
+        episodes.updateMeta(null);
+        assertEquals("e1", payload(awaitEvent("video_event", e -> "video_pause".equals(payload(e).optString("video_behavior_key"))
+                && payload(e).optString("video_id").startsWith("e"))).getString("video_id"));
     }
 }
