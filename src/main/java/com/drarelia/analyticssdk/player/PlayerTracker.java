@@ -243,8 +243,8 @@ public class PlayerTracker {
      * 手动触发暂停事件（调用方持有暂停按钮点击事件时调用）。
      */
     public void notifyPause() {
-        // handlePause has no duplicate guard, so each call emits a VIDEO_PAUSE whenever the config
-        // enables it.
+        // Goes through the same listener as adapter callbacks, so a click plus an adapter onPause
+        // still yields a single VIDEO_PAUSE because of the isPlayingIntent check.
         stateListener.onPause();
     }
 
@@ -300,10 +300,13 @@ public class PlayerTracker {
         if (detached) return;
         try {
             // The clock is stopped before the event is built, so the pause event's playDuration
-            // includes the segment that just ended.
+            // includes the segment that just ended. As with play, a repeated pause sends nothing.
+            boolean wasPlaying = isPlayingIntent;
             isPlayingIntent = false;
             accumulateTime();
-            trackEvent(VideoEventEnum.VIDEO_PAUSE);
+            if (wasPlaying) {
+                trackEvent(VideoEventEnum.VIDEO_PAUSE);
+            }
         } catch (Exception e) {
             SdkLog.e(TAG, "handlePause 异常", e);
         }
