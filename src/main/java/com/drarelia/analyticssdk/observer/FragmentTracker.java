@@ -56,6 +56,12 @@ public class FragmentTracker {
                 // resume as well.
                 @Override
                 public void onFragmentResumed(@NonNull FragmentManager fm, @NonNull Fragment f) {
+                    // After disable, an Activity created while enabled still holds this callback;
+                    // it detaches itself there instead of reporting.
+                    if (registeredCallback == null) {
+                        fm.unregisterFragmentLifecycleCallbacks(this);
+                        return;
+                    }
                     doReportFragmentVisible(f, false);
                 }
             };

@@ -27,6 +27,7 @@ import com.drarelia.analyticssdk.manager.PageNameMapper;
 import com.drarelia.analyticssdk.manager.SessionBehaviorManager;
 import com.drarelia.analyticssdk.manager.SessionManager;
 import com.drarelia.analyticssdk.observer.ActivityLifecycleObserver;
+import com.drarelia.analyticssdk.observer.FragmentTracker;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -132,7 +133,8 @@ public class AutoTrackTest extends SdkTestCase {
     public void fragmentsReportTheirOwnPageKeysAndTabSwitchesNavigate() throws Exception {
         init(config(), AutoTrackMode.FULL);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
+        ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class).setup();
+        TabsActivity activity = tabs.get();
         JSONObject view = awaitEvent("app_page_view", e -> byKey("tabs/discover", e) != null);
         assertEquals("Discover", payload(view).getString("page_name"));
         home.pause().stop(); // the activity below stops after the one above has started
@@ -146,6 +148,12 @@ public class AutoTrackTest extends SdkTestCase {
         sdk.trackTabSwitch(activity.tab);
         JSONObject navigation = awaitEvent("navigation");
         assertEquals("tabs/discover", payload(navigation).getString("page_key"));
+        drain();
+        long views = events("app_page_view").stream().filter(e -> byKey("tabs/discover", e) != null).count();
+        FragmentTracker.disable(app);
+        tabs.pause().resume();
+        drain();
+        assertEquals(views, events("app_page_view").stream().filter(e -> byKey("tabs/discover", e) != null).count());
     }
 
     @Test
