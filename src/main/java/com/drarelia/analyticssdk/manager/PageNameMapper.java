@@ -15,6 +15,7 @@ import com.drarelia.analyticssdk.annotation.PageRoute;
 import com.drarelia.analyticssdk.utils.SdkLog;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -280,7 +281,7 @@ public class PageNameMapper {
         if (simpleName == null || simpleName.isEmpty()) return "/unknown";
         // Lowercasing happens before the suffix check, so "MainActivity" becomes "/main". Only an
         // "activity" suffix is stripped, so "OrderDetailFragment" becomes "/orderdetailfragment".
-        String key = simpleName.toLowerCase();
+        String key = simpleName.toLowerCase(Locale.ROOT);
         if (key.endsWith("activity")) key = key.substring(0, key.length() - "activity".length());
         if (key.isEmpty()) return "/unknown";
         return "/" + key;
