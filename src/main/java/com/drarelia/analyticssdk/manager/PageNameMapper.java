@@ -194,9 +194,9 @@ public class PageNameMapper {
                     key = deriveKeyFromSimpleName(c.getSimpleName());
                 }
                 name = key;
-                // Recording name() under the key is what lets getPageName and nameForStableKey
-                // find the annotation's display name.
-                annotationNameMap.put(name, pr.name());
+                // Recording name() under the canonical key, the form that getPageName and
+                // nameForStableKey look up, is what lets them find the annotation's display name.
+                annotationNameMap.put(canonicalKey(name), pr.name());
             } else {
                 name = deriveKeyFromSimpleName(c.getSimpleName());
             }
