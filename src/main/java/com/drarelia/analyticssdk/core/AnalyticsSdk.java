@@ -2494,16 +2494,21 @@ public class AnalyticsSdk {
     }
 
     /**
-     * Adds no more than the space left, since init may already have queued events. It also records
-     * each id in the dedup map, so the same id tracked again within the window is dropped.
+     * Adds no more than the space left, since init may already have queued events, and skips an
+     * event whose id is still queued from an earlier init. It also records each id in the dedup
+     * map, so the same id tracked again within the window is dropped.
      */
     private int fillQueueFromRecovered(@NonNull List<JSONObject> deduped) {
         int remainingCapacity = SdkConfig.MAX_QUEUE_SIZE - eventQueue.size();
-        int toAdd = Math.min(deduped.size(), remainingCapacity);
-        for (int i = 0; i < toAdd; i++) {
+        Set<String> queuedIds = new HashSet<>();
+        for (JSONObject queued : eventQueue) queuedIds.add(queued.optString("event_id", ""));
+        int toAdd = 0;
+        for (int i = 0; i < deduped.size() && toAdd < remainingCapacity; i++) {
             JSONObject json = deduped.get(i);
-            eventQueue.offer(json);
             String eid = json.optString("event_id", "");
+            if (!eid.isEmpty() && !queuedIds.add(eid)) continue;
+            eventQueue.offer(json);
+            toAdd++;
             if (!eid.isEmpty()) {
                 recentEventIds.put(eid, System.currentTimeMillis());
             }
