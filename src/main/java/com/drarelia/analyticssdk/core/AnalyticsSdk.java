@@ -163,7 +163,7 @@ public class AnalyticsSdk {
      * An event_id seen again within this many milliseconds of its last claim is dropped; once the
      * window has passed, the id may be claimed again.
      */
-    private static final long DEDUP_WINDOW_MS = 1100L; // 去重时间窗口：1100ms
+    private static final long DEDUP_WINDOW_MS = SdkConfig.EVENT_ID_DEDUP_WINDOW_MS; // 去重时间窗口：1100ms
     /**
      * Stale dedup entries are swept only when the map has grown past this many entries, so most
      * claims skip the scan over the whole map.
@@ -282,9 +282,9 @@ public class AnalyticsSdk {
      * recovery.
      */
     void setPersistenceDirectoryForTest(@NonNull File directory) {
-        cacheFile = new File(directory, "data_plus_events_cache.jsonl");
-        tombstoneFile = new File(directory, "data_plus_events_tombstone.txt");
-        inFlightFile = new File(directory, "data_plus_events_inflight.txt");
+        cacheFile = new File(directory, SdkConfig.CACHE_FILE_NAME);
+        tombstoneFile = new File(directory, SdkConfig.TOMBSTONE_FILE_NAME);
+        inFlightFile = new File(directory, SdkConfig.INFLIGHT_EVENT_IDS_FILE_NAME);
         cacheLoaded = true;
     }
 
@@ -1516,7 +1516,7 @@ public class AnalyticsSdk {
      */
     @Nullable
     private JSONObject applyEventFilters(@NonNull JSONObject json, @Nullable BaseEvent event) {
-        if (json.toString().getBytes(StandardCharsets.UTF_8).length > 307200L) {
+        if (json.toString().getBytes(StandardCharsets.UTF_8).length > SdkConfig.MAX_SINGLE_EVENT_SIZE) {
             SdkLog.w(TAG, "单条事件超过大小限制（307200 bytes），已丢弃");
             return null;
         }
@@ -2064,7 +2064,7 @@ public class AnalyticsSdk {
         String body = encodeBatch(eventsToReport);
 
         // 检查批次大小
-        if (body.getBytes(StandardCharsets.UTF_8).length > 5242880L) {
+        if (body.getBytes(StandardCharsets.UTF_8).length > SdkConfig.MAX_JSON_SIZE) {
             if (eventsToReport.size() > 1) {
                 int mid = eventsToReport.size() / 2;
                 SdkLog.d(TAG, "批次过大，拆分为两部分分别发送");
@@ -2212,11 +2212,11 @@ public class AnalyticsSdk {
         try {
             File dir = new File(context.getFilesDir(), "analytics_cache");
             if (!dir.exists()) dir.mkdirs();
-            cacheFile = new File(dir, "data_plus_events_cache.jsonl");
-            inFlightFile = new File(dir, "data_plus_events_inflight.txt");
-            tombstoneFile = new File(dir, "data_plus_events_tombstone.txt");
+            cacheFile = new File(dir, SdkConfig.CACHE_FILE_NAME);
+            inFlightFile = new File(dir, SdkConfig.INFLIGHT_EVENT_IDS_FILE_NAME);
+            tombstoneFile = new File(dir, SdkConfig.TOMBSTONE_FILE_NAME);
             debugReportEventFile = isDebugBuild() && SdkConfig.ENABLE_DEBUG_REPORT_LOG
-                    ? new File(dir, "data_plus_report_events_debug.jsonl")
+                    ? new File(dir, SdkConfig.DEBUG_REPORT_EVENTS_FILE_NAME)
                     : null;
         } catch (Exception e) {
             SdkLog.e(TAG, "持久化初始化失败", e);

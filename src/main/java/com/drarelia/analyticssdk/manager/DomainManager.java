@@ -11,6 +11,7 @@ package com.drarelia.analyticssdk.manager;
 import android.content.Context;
 
 import com.drarelia.analyticssdk.config.ApiConfig;
+import com.drarelia.analyticssdk.config.SdkConfig;
 import com.drarelia.analyticssdk.utils.SdkLog;
 
 import java.io.BufferedReader;
@@ -67,8 +68,8 @@ public class DomainManager {
     public DomainManager() {
         // The 5-second connect and read timeouts bound each individual HEAD probe.
         this.speedTestClient = new OkHttpClient.Builder()
-                .connectTimeout(5, TimeUnit.SECONDS)
-                .readTimeout(5, TimeUnit.SECONDS)
+                .connectTimeout(SdkConfig.SPEED_TEST_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .readTimeout(SdkConfig.SPEED_TEST_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .build();
         // With more than ten domains, the extra probes wait in the pool queue until a thread frees
         // up.
@@ -149,7 +150,7 @@ public class DomainManager {
         String fastestReportUrl;
         try {
             // invokeAny：返回最快完成且无异常的任务结果，超时则抛 TimeoutException
-            fastestReportUrl = speedTestExecutor.invokeAny(tasks, 5, TimeUnit.SECONDS);
+            fastestReportUrl = speedTestExecutor.invokeAny(tasks, SdkConfig.SPEED_TEST_TIMEOUT_SECONDS, TimeUnit.SECONDS);
             SdkLog.d(TAG, "最快域名: " + fastestReportUrl);
         } catch (Exception e) {
             // 所有域名均失败时，降级使用列表首个域名，避免 SDK 完全无法工作
@@ -171,7 +172,7 @@ public class DomainManager {
         if (context == null) return result;
         // Uses the same file name that saveDomainCache writes. Lines are joined without
         // separators, which is harmless for a JSON array.
-        File cacheFile = new File(context.getFilesDir(), "data_plus_domains_cache.json");
+        File cacheFile = new File(context.getFilesDir(), SdkConfig.DOMAIN_CACHE_FILE_NAME);
         if (!cacheFile.exists()) return result;
         try (BufferedReader br = new BufferedReader(new FileReader(cacheFile))) {
             StringBuilder content = new StringBuilder();
@@ -202,7 +203,7 @@ public class DomainManager {
             // Each call rewrites the whole file with the current list, replacing any earlier list.
             org.json.JSONArray jsonArray = new org.json.JSONArray();
             for (String domain : domainList) jsonArray.put(domain);
-            java.io.File cacheFile = new java.io.File(context.getFilesDir(), "data_plus_domains_cache.json");
+            java.io.File cacheFile = new java.io.File(context.getFilesDir(), SdkConfig.DOMAIN_CACHE_FILE_NAME);
             try (FileWriter fw = new FileWriter(cacheFile)) {
                 fw.write(jsonArray.toString());
             }

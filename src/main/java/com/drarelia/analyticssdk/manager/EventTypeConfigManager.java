@@ -9,6 +9,7 @@ package com.drarelia.analyticssdk.manager;
 
 import android.content.Context;
 
+import com.drarelia.analyticssdk.config.SdkConfig;
 import com.drarelia.analyticssdk.utils.SdkLog;
 
 import java.io.BufferedReader;
@@ -191,7 +192,7 @@ public class EventTypeConfigManager {
      */
     public void loadConfigCache() {
         if (context == null) return;
-        File cacheFile = new File(context.getFilesDir(), "analytics_event_types_config.json");
+        File cacheFile = new File(context.getFilesDir(), SdkConfig.EVENT_TYPE_CONFIG_CACHE_FILE_NAME);
         // A missing file means nothing was ever saved, and the current whitelist stays as it is.
         if (!cacheFile.exists()) return;
         try (BufferedReader br = new BufferedReader(new FileReader(cacheFile))) {
@@ -218,7 +219,7 @@ public class EventTypeConfigManager {
     private void saveConfigCache(String json) {
         if (context == null) return;
         try {
-            java.io.File cacheFile = new java.io.File(context.getFilesDir(), "analytics_event_types_config.json");
+            java.io.File cacheFile = new java.io.File(context.getFilesDir(), SdkConfig.EVENT_TYPE_CONFIG_CACHE_FILE_NAME);
             try (FileWriter fw = new FileWriter(cacheFile)) {
                 // The file is overwritten each time, so it only ever holds the last accepted
                 // config.

@@ -10,6 +10,8 @@ package com.drarelia.analyticssdk.utils;
 
 import android.content.Context;
 
+import com.drarelia.analyticssdk.config.SdkConfig;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -293,7 +295,7 @@ public class DeviceFingerprintUtil {
    * UUID fails, the UUID is still returned, so the next call will create another one.
    */
   private static String loadOrCreateUuidFallback(Context context) {
-    File file = new File(context.getFilesDir(), "analytics_fingerprint.txt");
+    File file = new File(context.getFilesDir(), SdkConfig.FINGERPRINT_FILE_NAME);
 
     if (file.exists()) {
       try (BufferedReader br = new BufferedReader(new FileReader(file))) {
