@@ -595,7 +595,7 @@ public class AnalyticsSdk {
             appLifecycleTracker = null;
         }
         networkStateMonitor.stop();
-        com.drarelia.analyticssdk.observer.FragmentTracker.disable(app);
+        FragmentTracker.disable(app);
     }
 
     /**
@@ -605,9 +605,9 @@ public class AnalyticsSdk {
      * through trackSessionSummary.
      */
     private void initDeviceAndCommonFields(@Nullable String channel, @Nullable String uid, @Nullable String ignoredDeviceId) {
-        String deviceBrand = android.os.Build.MANUFACTURER;
-        String deviceModel = android.os.Build.MODEL;
-        String systemVersion = android.os.Build.VERSION.RELEASE;
+        String deviceBrand = Build.MANUFACTURER;
+        String deviceModel = Build.MODEL;
+        String systemVersion = Build.VERSION.RELEASE;
         OaidDeviceIdentifier.register(context);
         String deviceId = OaidDeviceIdentifier.getDeviceId(context);
         AnalyticsUtils.configure(context, appId, channel, uid, "Android", deviceId, deviceBrand, deviceModel);
@@ -708,7 +708,7 @@ public class AnalyticsSdk {
             application.registerActivityLifecycleCallbacks(globalClickTracker);
         }
 
-        com.drarelia.analyticssdk.observer.FragmentTracker.enable(application, reportPageViews);
+        FragmentTracker.enable(application, reportPageViews);
     }
 
     /**
@@ -820,7 +820,7 @@ public class AnalyticsSdk {
                 if (json.has("domainList")) {
                     domainApplied = true;
                     List<String> domains = new ArrayList<>();
-                    org.json.JSONArray arr = json.getJSONArray("domainList");
+                    JSONArray arr = json.getJSONArray("domainList");
                     for (int i = 0; i < arr.length(); i++) {
                         domains.add(arr.getString(i));
                     }
@@ -1929,7 +1929,7 @@ public class AnalyticsSdk {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             SdkLog.w(TAG, "onFragmentVisible() 应在主线程调用，当前线程: " + Thread.currentThread().getName());
         }
-        com.drarelia.analyticssdk.observer.FragmentTracker.reportFragmentVisible(fragment);
+        FragmentTracker.reportFragmentVisible(fragment);
     }
 
     /**
@@ -1949,7 +1949,7 @@ public class AnalyticsSdk {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             SdkLog.w(TAG, "trackTabSwitch() 应在主线程调用，当前线程: " + Thread.currentThread().getName());
         }
-        com.drarelia.analyticssdk.observer.FragmentTracker.reportTabSwitch(fragment);
+        FragmentTracker.reportTabSwitch(fragment);
     }
 
     /**
@@ -2778,7 +2778,7 @@ public class AnalyticsSdk {
             networkStateMonitor.stop();
             SessionSensorSampler.getInstance().dispose();
             if (context instanceof Application) {
-                com.drarelia.analyticssdk.observer.FragmentTracker.disable((Application) context);
+                FragmentTracker.disable((Application) context);
             }
 
             trackListener = null;

@@ -180,7 +180,7 @@ public class DomainManager {
             while ((line = br.readLine()) != null) content.append(line);
             // Malformed content is caught below, and the method returns whatever entries were
             // added before the error, usually none.
-            org.json.JSONArray jsonArray = new org.json.JSONArray(content.toString());
+            JSONArray jsonArray = new JSONArray(content.toString());
             for (int i = 0; i < jsonArray.length(); i++) {
                 result.add(jsonArray.getString(i));
             }
@@ -201,9 +201,9 @@ public class DomainManager {
         if (context == null) return;
         try {
             // Each call rewrites the whole file with the current list, replacing any earlier list.
-            org.json.JSONArray jsonArray = new org.json.JSONArray();
+            JSONArray jsonArray = new JSONArray();
             for (String domain : domainList) jsonArray.put(domain);
-            java.io.File cacheFile = new java.io.File(context.getFilesDir(), SdkConfig.DOMAIN_CACHE_FILE_NAME);
+            File cacheFile = new File(context.getFilesDir(), SdkConfig.DOMAIN_CACHE_FILE_NAME);
             try (FileWriter fw = new FileWriter(cacheFile)) {
                 fw.write(jsonArray.toString());
             }

@@ -219,7 +219,7 @@ public class EventTypeConfigManager {
     private void saveConfigCache(String json) {
         if (context == null) return;
         try {
-            java.io.File cacheFile = new java.io.File(context.getFilesDir(), SdkConfig.EVENT_TYPE_CONFIG_CACHE_FILE_NAME);
+            File cacheFile = new File(context.getFilesDir(), SdkConfig.EVENT_TYPE_CONFIG_CACHE_FILE_NAME);
             try (FileWriter fw = new FileWriter(cacheFile)) {
                 // The file is overwritten each time, so it only ever holds the last accepted
                 // config.

@@ -254,7 +254,7 @@ public class AnalyticsUtils {
         AnalyticsUtils.systemName = "Android";
         // The system version comes from the platform at configure time. The fingerprint is only
         // read here, so DeviceFingerprintUtil.initialize must run first or the field stays empty.
-        AnalyticsUtils.systemVersion = android.os.Build.VERSION.RELEASE;
+        AnalyticsUtils.systemVersion = Build.VERSION.RELEASE;
         // 读取已计算的设备指纹
         AnalyticsUtils.deviceFingerprint = DeviceFingerprintUtil.getFingerprint();
     }
@@ -426,7 +426,7 @@ public class AnalyticsUtils {
         } catch (Exception e) {
             // The fallback map carries only event, sid and client_ts; when it is hashed for an id,
             // every other common key reads as "".
-            android.util.Log.e(TAG, "generateCommonFields 异常", e);
+            Log.e(TAG, "generateCommonFields 异常", e);
             // 降级：返回最小字段集合
             Map<String, Object> fallback = new HashMap<>();
             fallback.put("event", eventType);
@@ -521,7 +521,7 @@ public class AnalyticsUtils {
             byte[] finalDigest = md.digest(joined.getBytes(StandardCharsets.UTF_8));
             return toHex(finalDigest);
         } catch (Exception e) {
-            android.util.Log.e(TAG, "generateEventId 异常，使用 hashCode 备选", e);
+            Log.e(TAG, "generateEventId 异常，使用 hashCode 备选", e);
             try {
                 String raw = String.join("|", fields);
                 // The "h" and "t" prefixes are not hex digits, so fallback ids can never match the
