@@ -658,10 +658,9 @@ public class AnalyticsSdk {
             return;
         }
 
-        final String config = encryptedConfig;
         executorService.execute(() -> {
             try {
-                applyEncryptedConfig(config);
+                applyEncryptedConfig(encryptedConfig);
             } finally {
                 runSafely(onComplete);
             }
@@ -787,10 +786,9 @@ public class AnalyticsSdk {
      */
     public void refreshConfig(@Nullable String encryptedConfig) {
         if (encryptedConfig == null || encryptedConfig.isEmpty()) return;
-        final String config = encryptedConfig;
         try {
             if (!executorService.isShutdown()) {
-                executorService.execute(() -> applyEncryptedConfig(config));
+                executorService.execute(() -> applyEncryptedConfig(encryptedConfig));
             }
         } catch (Exception e) {
             SdkLog.w(TAG, "refreshConfig 提交失败", e);
@@ -827,8 +825,7 @@ public class AnalyticsSdk {
                     configuredReportDomains = Collections.unmodifiableList(new ArrayList<>(domains));
 
                     if (!domains.isEmpty()) {
-                        String finalAppId = appId;
-                        domainManager.initWithDomains(domains, finalAppId, url -> {
+                        domainManager.initWithDomains(domains, appId, url -> {
                             reportUrl = url;
                             SdkLog.d(TAG, "上报URL已更新: " + url);
                         });
@@ -933,8 +930,7 @@ public class AnalyticsSdk {
         List<String> cached = domainManager.loadDomainCache();
         if (!cached.isEmpty()) {
             configuredReportDomains = Collections.unmodifiableList(new ArrayList<>(cached));
-            String finalAppId = appId;
-            domainManager.initWithDomains(cached, finalAppId, url -> {
+            domainManager.initWithDomains(cached, appId, url -> {
                 reportUrl = url;
                 SdkLog.d(TAG, "缓存域名已就绪: " + url);
             });
@@ -1001,8 +997,7 @@ public class AnalyticsSdk {
                 SdkLog.w(TAG, "trackEvent() eventName 为空，跳过");
                 return;
             }
-            BaseEvent fallback = new GenericEvent(eventName.trim(), payload);
-            track(fallback);
+            track(new GenericEvent(eventName.trim(), payload));
         } catch (Exception e) {
             SdkLog.e(TAG, "trackEvent() 发生异常", e);
         }
