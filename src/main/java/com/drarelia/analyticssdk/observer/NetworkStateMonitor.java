@@ -122,7 +122,7 @@ public final class NetworkStateMonitor {
         if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return "wifi";
         if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) return "ethernet";
         if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
-            return flutterRuntimeNetworkType(NetworkTypeUtil.resolveCellularType(appContext));
+            return reportedNetworkType(NetworkTypeUtil.resolveCellularType(appContext));
         return "unknown";
     }
 
@@ -130,7 +130,7 @@ public final class NetworkStateMonitor {
      * 蜂窝类型保留各自的代际（cellular_2g 至 cellular_5g），
      * 其余类型按 NetworkStateChangeEvent 规范化。
      */
-    static String flutterRuntimeNetworkType(String resolvedNetworkType) {
+    static String reportedNetworkType(String resolvedNetworkType) {
         // Each cellular generation keeps its own label; for example, "cellular_5g" is reported as
         // "cellular_5g", while any other value goes through NetworkStateChangeEvent.normalize.
         if ("cellular_2g".equals(resolvedNetworkType)
