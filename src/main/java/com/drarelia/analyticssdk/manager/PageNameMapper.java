@@ -183,7 +183,7 @@ public class PageNameMapper {
             return cached;
         }
 
-        String name;
+        String pageKey;
         try {
             PageRoute pr = c.getAnnotation(PageRoute.class);
             if (pr != null) {
@@ -193,24 +193,24 @@ public class PageNameMapper {
                 if (key == null || key.isEmpty()) {
                     key = deriveKeyFromSimpleName(c.getSimpleName());
                 }
-                name = key;
+                pageKey = key;
                 // Recording name() under the canonical key, the form that getPageName and
                 // nameForStableKey look up, is what lets them find the annotation's display name.
-                annotationNameMap.put(canonicalKey(name), pr.name());
+                annotationNameMap.put(canonicalKey(pageKey), pr.name());
             } else {
-                name = deriveKeyFromSimpleName(c.getSimpleName());
+                pageKey = deriveKeyFromSimpleName(c.getSimpleName());
             }
         } catch (Exception e) {
             SdkLog.w(TAG, "注解读取失败，使用类名推导", e);
             // On a reflection failure no annotation name is recorded, so the name falls back to
             // the key.
-            name = deriveKeyFromSimpleName(c.getSimpleName());
+            pageKey = deriveKeyFromSimpleName(c.getSimpleName());
         }
 
         // putIfAbsent：并发场景下若另一线程已写入，直接采用它（同样值），避免覆盖；
-        // 返回值 == null 说明本线程写入成功，用 name；否则用另一线程写入的值。
-        String exist = annotationKeyCache.putIfAbsent(c, name);
-        return exist != null ? exist : name;
+        // 返回值 == null 说明本线程写入成功，用 pageKey；否则用另一线程写入的值。
+        String exist = annotationKeyCache.putIfAbsent(c, pageKey);
+        return exist != null ? exist : pageKey;
     }
 
     /**

@@ -43,11 +43,11 @@ public class UserManager {
     /**
      * 设置用户ID和用户类型
      */
-    public static void setUserIdAndType(String xid, UserTypeEnum userTypeEnum) {
-        // A null xid leaves the stored uid untouched, but the type is still overwritten below, so
+    public static void setUserIdAndType(String uid, UserTypeEnum userTypeEnum) {
+        // A null uid leaves the stored uid untouched, but the type is still overwritten below, so
         // passing a null enum resets it to NORMAL.
-        if (xid != null) {
-            AnalyticsUtils.setUid(xid);
+        if (uid != null) {
+            AnalyticsUtils.setUid(uid);
         }
         if (userTypeEnum != null) {
             userType = normalizeUserType(userTypeEnum.getLabel());

@@ -141,13 +141,13 @@ public class ActivityLifecycleObserver implements Application.ActivityLifecycleC
                 final View view = activity.getWindow().getDecorView().getRootView();
                 // A one-element array lets the anonymous listener flip a flag it captured, so a
                 // second pre-draw arriving before removal takes effect cannot report twice.
-                final boolean[] flag = {false};
+                final boolean[] reported = {false};
                 // 若首帧一直未回调，监听器会持有 Activity，因此在 onActivityStopped / onActivityDestroyed 中清理
                 ViewTreeObserver.OnPreDrawListener callback = new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
-                        if (!flag[0]) {
-                            flag[0] = true;
+                        if (!reported[0]) {
+                            reported[0] = true;
                             // Elapsed wall time from start to first pre-draw; for example, started
                             // at 1 000 ms and first pre-draw at 1 180 ms gives 180.
                             int pageLoadTime = (int) (System.currentTimeMillis() - enterTime);
