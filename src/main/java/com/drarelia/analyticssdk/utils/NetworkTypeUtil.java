@@ -51,16 +51,15 @@ public final class NetworkTypeUtil {
 
   /**
    * Maps a TelephonyManager network type code to cellular_5g, cellular_4g, cellular_3g or
-   * cellular_2g; any code not listed, including NETWORK_TYPE_UNKNOWN, yields "unknown". Bare
-   * integers are grouped alongside the named constants, so 18 and 19 count as 4G, 15 and 17 as 3G,
-   * and 16 as 2G.
+   * cellular_2g; any code not listed, including NETWORK_TYPE_UNKNOWN, yields "unknown". IWLAN and
+   * the bare 19 (LTE carrier aggregation, which has no public constant) count as 4G.
    */
   public static String fromTelephonyType(int networkType) {
     switch (networkType) {
       case TelephonyManager.NETWORK_TYPE_NR:
         return "cellular_5g";
       case TelephonyManager.NETWORK_TYPE_LTE:
-      case 18:
+      case TelephonyManager.NETWORK_TYPE_IWLAN:
       case 19:
         return "cellular_4g";
       case TelephonyManager.NETWORK_TYPE_UMTS:
@@ -71,15 +70,15 @@ public final class NetworkTypeUtil {
       case TelephonyManager.NETWORK_TYPE_EVDO_A:
       case TelephonyManager.NETWORK_TYPE_EVDO_B:
       case TelephonyManager.NETWORK_TYPE_EHRPD:
-      case 15:
-      case 17:
+      case TelephonyManager.NETWORK_TYPE_HSPAP:
+      case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
         return "cellular_3g";
       case TelephonyManager.NETWORK_TYPE_EDGE:
       case TelephonyManager.NETWORK_TYPE_GPRS:
       case TelephonyManager.NETWORK_TYPE_CDMA:
       case TelephonyManager.NETWORK_TYPE_1xRTT:
       case TelephonyManager.NETWORK_TYPE_IDEN:
-      case 16:
+      case TelephonyManager.NETWORK_TYPE_GSM:
         return "cellular_2g";
       default:
         return "unknown";
