@@ -371,7 +371,7 @@ public final class SdkInitPayloadBuilder {
             // On API 30 and later the installer comes from getInstallSourceInfo, reached by
             // reflection, with null mapped to "". Older releases return getInstallerPackageName's
             // result directly. Any failure gives "".
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Object info = context.getPackageManager().getClass()
                         .getMethod("getInstallSourceInfo", String.class)
                         .invoke(context.getPackageManager(), context.getPackageName());
