@@ -78,7 +78,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         }
 
         // Example: background at 10 000 ms and return at 25 000 ms gives 15 000 ms.
-        long background_duration = backgroundStartedAt > 0L
+        long backgroundDuration = backgroundStartedAt > 0L
                 ? now - backgroundStartedAt : 0L;
         foregroundStartedAt = now;
 
@@ -89,7 +89,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         }
 
         AnalyticsSdk.getInstance().track(
-                AppLifecycleEvent.warmStart(background_duration, "unknown"));
+                AppLifecycleEvent.warmStart(backgroundDuration, "unknown"));
         String sid = SessionManager.getInstance().getSessionId();
         if (!sid.equals(foregroundCountSid)) {
             foregroundCountSid = sid;
@@ -127,13 +127,13 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         long now = System.currentTimeMillis();
         // Zero when no foreground start was ever recorded, instead of a duration measured from the
         // epoch.
-        long foreground_duration = foregroundStartedAt > 0L
+        long foregroundDuration = foregroundStartedAt > 0L
                 ? now - foregroundStartedAt : 0L;
         backgroundStartedAt = now;
 
         SessionManager.getInstance().onAppBackground();
         AnalyticsSdk.getInstance().track(AppLifecycleEvent.background(
-                foreground_duration, ActivityLifecycleObserver.getCurrentPageKey()));
+                foregroundDuration, ActivityLifecycleObserver.getCurrentPageKey()));
     }
 
     @Override
