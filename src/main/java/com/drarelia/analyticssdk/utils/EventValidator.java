@@ -205,17 +205,17 @@ public final class EventValidator {
       } else if (PERCENTAGE_FIELDS.contains(key)) {
         // parseInteger truncates floats, so 99.9 is stored as 99. A numeric string such as "12.5"
         // fails Long.parseLong, so the field is dropped.
-        Long n = parseInteger(value); if (n != null && n >= 0 && n <= 100) out.put(key, (long) n);
+        Long n = parseInteger(value); if (n != null && n >= 0 && n <= 100) out.put(key, n);
       } else if (POSITION_FIELDS.contains(key)) {
-        Long n = parseInteger(value); if (n != null && n >= 1) out.put(key, (long) n);
+        Long n = parseInteger(value); if (n != null && n >= 1) out.put(key, n);
       } else if (NUMERIC_FIELDS.contains(key)) {
         Long n = parseInteger(value);
         // Only sdk_init events may keep -1 in numeric fields. For every other event, negatives are
         // dropped.
         long min = "sdk_init".equals(event) ? -1L : 0L;
-        if (n != null && n >= min) out.put(key, (long) n);
+        if (n != null && n >= min) out.put(key, n);
       } else if (TIMESTAMP_FIELDS.contains(key)) {
-        Long ts = parseTimestamp(value); if (ts != null) out.put(key, (long) ts);
+        Long ts = parseTimestamp(value); if (ts != null) out.put(key, ts);
       } else {
         // Unlisted keys keep their sanitized value as-is, except that strings are cut to 500
         // characters.
@@ -260,7 +260,7 @@ public final class EventValidator {
   private static void normalizeOptionalInteger(JSONObject o, String key) throws JSONException {
     if (!o.has(key)) return;
     Long n = parseInteger(o.opt(key));
-    if (n != null) o.put(key, (long) n);
+    if (n != null) o.put(key, n);
   }
 
   /**
