@@ -16,9 +16,9 @@ public final class NavigationEvent extends AbstractEvent {
     private final String pageName;
 
     public NavigationEvent(String pageKey, String pageName) {
-        super(EventType.NAVIGATION.getEvent(), Arrays.asList(key(pageKey), s(pageName)));
+        super(EventType.NAVIGATION.getEvent(), Arrays.asList(key(pageKey), safe(pageName)));
         this.pageKey = key(pageKey);
-        this.pageName = s(pageName);
+        this.pageName = safe(pageName);
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class NavigationEvent extends AbstractEvent {
         return object;
     }
 
-    private static String s(String value) {
+    private static String safe(String value) {
         return value == null ? "" : value;
     }
 
