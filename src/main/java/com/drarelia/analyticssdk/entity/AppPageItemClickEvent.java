@@ -38,19 +38,19 @@ public final class AppPageItemClickEvent extends AbstractEvent {
         // position is listed as decimal text; for example, 3 becomes "3". It is not clamped, so
         // negative positions pass through unchanged.
         super(EventType.APP_PAGE_ITEM_CLICK.getEvent(), Arrays.asList(
-                s(itemId), s(itemType), s(itemName), s(parentItemId),
-                String.valueOf(position), key(pageKey), s(pageName),
-                s(recommendTraceId), s(recommendId), s(recommendTraceInfo)));
-        this.itemId = s(itemId);
-        this.itemType = s(itemType);
-        this.itemName = s(itemName);
-        this.parentItemId = s(parentItemId);
+                safe(itemId), safe(itemType), safe(itemName), safe(parentItemId),
+                String.valueOf(position), key(pageKey), safe(pageName),
+                safe(recommendTraceId), safe(recommendId), safe(recommendTraceInfo)));
+        this.itemId = safe(itemId);
+        this.itemType = safe(itemType);
+        this.itemName = safe(itemName);
+        this.parentItemId = safe(parentItemId);
         this.position = position;
         this.pageKey = key(pageKey);
-        this.pageName = s(pageName);
-        this.recommendTraceId = s(recommendTraceId);
-        this.recommendId = s(recommendId);
-        this.recommendTraceInfo = s(recommendTraceInfo);
+        this.pageName = safe(pageName);
+        this.recommendTraceId = safe(recommendTraceId);
+        this.recommendId = safe(recommendId);
+        this.recommendTraceInfo = safe(recommendTraceInfo);
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class AppPageItemClickEvent extends AbstractEvent {
         return object;
     }
 
-    private static String s(String value) {
+    private static String safe(String value) {
         // Maps null to "", so no field or list entry is ever null.
         return value == null ? "" : value;
     }
@@ -78,7 +78,7 @@ public final class AppPageItemClickEvent extends AbstractEvent {
         // Formats the page key after the null check and turns a null result from formatPageKey
         // into "". The stored key is therefore already formatted, and buildPayload writes it
         // unchanged.
-        String formatted = AnalyticsUtils.formatPageKey(s(value));
+        String formatted = AnalyticsUtils.formatPageKey(safe(value));
         return formatted == null ? "" : formatted;
     }
 }

@@ -43,20 +43,20 @@ public final class AppPageItemExposureEvent extends AbstractEvent {
         // Both pageKey and referrerPageKey pass through key, so a null referrer is replaced by ""
         // before formatPageKey sees it.
         super(EventType.APP_PAGE_ITEM_EXPOSURE.getEvent(), Arrays.asList(
-                s(itemId), s(itemType), s(itemName), s(parentItemId),
-                key(pageKey), s(pageName), key(referrerPageKey), s(referrerPageName),
-                s(recommendTraceId), s(recommendId), s(recommendTraceInfo)));
-        this.itemId = s(itemId);
-        this.itemType = s(itemType);
-        this.itemName = s(itemName);
-        this.parentItemId = s(parentItemId);
+                safe(itemId), safe(itemType), safe(itemName), safe(parentItemId),
+                key(pageKey), safe(pageName), key(referrerPageKey), safe(referrerPageName),
+                safe(recommendTraceId), safe(recommendId), safe(recommendTraceInfo)));
+        this.itemId = safe(itemId);
+        this.itemType = safe(itemType);
+        this.itemName = safe(itemName);
+        this.parentItemId = safe(parentItemId);
         this.pageKey = key(pageKey);
-        this.pageName = s(pageName);
+        this.pageName = safe(pageName);
         this.referrerPageKey = key(referrerPageKey);
-        this.referrerPageName = s(referrerPageName);
-        this.recommendTraceId = s(recommendTraceId);
-        this.recommendId = s(recommendId);
-        this.recommendTraceInfo = s(recommendTraceInfo);
+        this.referrerPageName = safe(referrerPageName);
+        this.recommendTraceId = safe(recommendTraceId);
+        this.recommendId = safe(recommendId);
+        this.recommendTraceInfo = safe(recommendTraceInfo);
     }
 
     @Override
@@ -78,7 +78,7 @@ public final class AppPageItemExposureEvent extends AbstractEvent {
         return object;
     }
 
-    private static String s(String value) {
+    private static String safe(String value) {
         // Null becomes "". Every other value, including a blank string, is kept as given.
         return value == null ? "" : value;
     }
@@ -86,7 +86,7 @@ public final class AppPageItemExposureEvent extends AbstractEvent {
     private static String key(String value) {
         // The stored key is the formatted one, and a null from formatPageKey becomes "", so
         // buildPayload and the superclass list use identical text.
-        String formatted = AnalyticsUtils.formatPageKey(s(value));
+        String formatted = AnalyticsUtils.formatPageKey(safe(value));
         return formatted == null ? "" : formatted;
     }
 }
