@@ -16,9 +16,10 @@ public final class NavigationEvent extends AbstractEvent {
     private final String pageName;
 
     public NavigationEvent(String pageKey, String pageName) {
-        super(EventType.NAVIGATION.getEvent(), Arrays.asList(key(pageKey), safe(pageName)));
+        super(EventType.NAVIGATION.getEvent(),
+                Arrays.asList(key(pageKey), EventPayloadSupport.orEmpty(pageName)));
         this.pageKey = key(pageKey);
-        this.pageName = safe(pageName);
+        this.pageName = EventPayloadSupport.orEmpty(pageName);
     }
 
     @Override
@@ -29,12 +30,7 @@ public final class NavigationEvent extends AbstractEvent {
         return object;
     }
 
-    private static String safe(String value) {
-        return value == null ? "" : value;
-    }
-
     private static String key(String value) {
-        String formatted = value == null ? null : AnalyticsUtils.formatPageKey(value);
-        return formatted == null ? "" : formatted;
+        return AnalyticsUtils.formatPageKey(EventPayloadSupport.orEmpty(value));
     }
 }
