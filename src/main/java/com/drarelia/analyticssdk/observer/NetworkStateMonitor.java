@@ -117,13 +117,7 @@ public final class NetworkStateMonitor {
     }
 
     private String resolve(NetworkCapabilities capabilities) {
-        if (capabilities == null) return "unknown";
-        // When several transports are present, Wi-Fi wins over Ethernet, which wins over cellular.
-        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return "wifi";
-        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) return "ethernet";
-        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
-            return reportedNetworkType(NetworkTypeUtil.resolveCellularType(appContext));
-        return "unknown";
+        return reportedNetworkType(NetworkTypeUtil.fromCapabilities(appContext, capabilities));
     }
 
     /**

@@ -1,11 +1,13 @@
 /*
- * Turns the device's cellular data network into a coarse label and reads the carrier name, both
- * through a TelephonyManager obtained from the application context. It falls back to "unknown" or
- * an empty string whenever the context, the service or the call is unavailable.
+ * Turns a network's transports and the device's cellular data network into a coarse label, and
+ * reads the carrier name, both through a TelephonyManager obtained from the application context.
+ * It falls back to "unknown" or an empty string whenever the context, the service or the call is
+ * unavailable.
  */
 package com.drarelia.analyticssdk.utils;
 
 import android.content.Context;
+import android.net.NetworkCapabilities;
 import android.telephony.TelephonyManager;
 
 public final class NetworkTypeUtil {
@@ -29,6 +31,18 @@ public final class NetworkTypeUtil {
       return fromTelephonyType(networkType);
     } catch (Throwable ignored) {
       // 无权限或系统服务异常时按未知处理
+    }
+    return "unknown";
+  }
+
+  /** wifi, ethernet, the cellular generation, or "unknown" for a network with these capabilities. */
+  public static String fromCapabilities(Context context, NetworkCapabilities capabilities) {
+    if (capabilities == null) return "unknown";
+    // When several transports are present, Wi-Fi wins over Ethernet, which wins over cellular.
+    if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return "wifi";
+    if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) return "ethernet";
+    if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+      return resolveCellularType(context);
     }
     return "unknown";
   }
